@@ -1,0 +1,18 @@
+package j;
+
+import com.bmob.btp.callback.CommonListener;
+
+final class CommonSuccessRunnable implements Runnable{
+    private final CommonListener listener;
+
+    CommonSuccessRunnable(final CommandBase base, final CommonListener listener){
+        this.listener = listener;
+    }
+
+    @Override
+    public final void run(){
+        if (listener != null){
+            listener.onSuccess();
+        }
+    }
+}

@@ -1,0 +1,144 @@
+package j;
+
+import android.content.Context;
+
+import com.bmob.btp.callback.CommonListener;
+import com.bmob.btp.callback.ShakeHandListener;
+import com.bmob.utils.BmobLog;
+import com.bmob.utils.TaskCache;
+
+import h.ByteUtil;
+
+import java.util.List;
+
+import n.IncomingPacket;
+
+import o.FileRecord;
+
+import q.CommandContext;
+import q.CommandManager;
+import q.CommandState;
+
+import r.AddressTask;
+
+import s.ResultCode;
+import s.SessionInfo;
+
+import v.FileRecordStore;
+
+import w.Channel;
+
+//两次握手
+public class TwoHandCommand extends BaseCommand{
+    /**
+     * Set on each execute; the listener may be null, so every callback below is guarded.
+     */
+    private ShakeHandListener handListener;
+    private IncomingPacket packet;
+    private Context context;
+
+    @Override
+    public int getCommandId() {
+        return packet.getCommandId();
+    }
+
+    @Override
+    public SessionInfo getSessionInfo() {
+        return packet.getSessionInfo();
+    }
+
+    @Override
+    public boolean isFinished() {
+        return true;
+    }
+
+    @Override
+    public void close() {
+
+    }
+
+    /**
+     * The first two body bytes are a status that is added to 30000 to form the result code, e.g.
+     * status 5 gives 30005. A body shorter than two bytes throws and is reported as a parse
+     * exception.
+     */
+    @Override
+    public void execute(Context context, Channel channel, CommandContext commandContext) {
+        this.context = context;
+        packet = commandContext.getPacket();
+        handListener = (ShakeHandListener) commandContext.getListener();
+        try {
+            byte[] bytes = packet.getBody();
+            byte[] b = new byte[2];// 返回码
+            for (int i = 0; i < 2; i++) {
+                b[i] = bytes[i];
+            }
+            int state = ByteUtil.toInt(b);
+            int code = 30000+state;
+            BmobLog.i("command:Two hand返回码= " + code);
+            ResultCode resultCode = ResultCode.fromValue(code);
+            if (resultCode == ResultCode.Success) {
+                CommandContext commandContext1 = CommandManager.getInstance(context).createCommandContext();
+                CommandContext commandContext2 = CommandManager.getInstance(context).createCommandContext((CommonListener) null);
+                // On a closed or null channel both new contexts are only marked ERROR, and the
+                // listener is still told "success" below.
+                if (channel != null&&channel.isOpen()) {
+                    channel.write(commandContext1.getBuffer());
+                    channel.write(commandContext2.getBuffer());
+                }else {
+                    commandContext1.setState(CommandState.ERROR);
+                    commandContext2.setState(CommandState.ERROR);
+                }
+                if (handListener != null) {
+                    handListener.onTwoHands(channel, code, "success");
+                }
+                //发送暂存的数据量
+                sendFiles(context, channel);
+            }else{
+                BmobLog.i("command:Two hand返回错误："+code);
+                if (handListener != null) {
+                    handListener.onTwoHands(channel,code,ResultCode.getMessage(resultCode));
+                }
+            }
+        } catch (Exception e) {
+            BmobLog.i("command:Two hand：" + e);
+            if (handListener!=null) {
+                handListener.onTwoHands(channel, ResultCode.SDK_ERROR_PARSE_EXCEPTION.getValue(), e.getMessage());
+            }
+        }
+
+    }
+
+    private void sendFiles(Context context, Channel channel) {
+        List<AddressTask> addressTasks = TaskCache.getTasks(context, true);
+        if (addressTasks != null && addressTasks.size() > 0) {
+            for (int i = 0, s = addressTasks.size(); i < s; i++) {
+                final AddressTask task = addressTasks.get(i);
+                String fileId = task.getFileId();
+                List<FileRecord> fileRecords = FileRecordStore.getInstance(context).queryRecords(fileId);
+                // The queried records are saved back before sending starts.
+                FileRecordStore.getInstance(context).saveRecords(fileId, fileRecords);
+                CommandManager.getInstance(context).sendFiles(channel, task.getFileName(),
+                        fileRecords, new CommonListener() {
+                            @Override
+                            public void onSuccess() {
+                                // Records are dropped only after a successful send; an error
+                                // leaves them in the store.
+                                FileRecordStore.getInstance(context).deleteRecords(task.getFileId());
+                                FileRecordStore.getInstance(context).cleanupRecords(task.getFileId());
+                            }
+
+                            @Override
+                            public void onError(int code, String msg) {
+                            }
+                        });
+            }
+        }
+    }
+
+    @Override
+    public void clear() {
+        // Uses the context stored by execute, so it must not run before execute.
+        CommandManager.getInstance(context).removeCommand(getCommandId(), getSessionInfo());
+    }
+}
