@@ -5,7 +5,7 @@ import android.content.Context;
 import com.bmob.btp.callback.DownloadListener;
 import com.bmob.utils.BmobLog;
 
-import h.ByteUtil;
+import util.ByteUtil;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
@@ -15,26 +15,26 @@ import java.util.zip.GZIPInputStream;
 
 import m.DownloadManager;
 
-import n.IncomingPacket;
-import n.OutgoingPacket;
+import packet.IncomingPacket;
+import packet.OutgoingPacket;
 
-import o.DownloadHeader;
-import o.FileInfo;
+import model.DownloadHeader;
+import model.FileInfo;
 
 import org.json.JSONObject;
 
-import q.CommandContext;
-import q.CommandManager;
-import q.CommandState;
+import session.CommandContext;
+import session.SessionManager;
+import session.SessionState;
 
-import s.CommandType;
-import s.ResultCode;
-import s.SessionInfo;
+import common.CommandType;
+import common.ErrorCode;
+import common.SessionInfo;
 
-import w.Channel;
+import socket.Channel;
 
 //下载数据
-public class DownloadCommand extends BaseCommand {
+public class DownloadCommand extends CommandBase {
     /**
      * Body layout: two status bytes, one type byte (0 means a JSON header, anything else a data
      * chunk), then the payload.
@@ -76,11 +76,11 @@ public class DownloadCommand extends BaseCommand {
         this.commandContext = commandContext;
         packet = commandContext.getPacket();
         downloadListener = (DownloadListener) commandContext.getListener();
-        fileInfo = (FileInfo) commandContext.getFileInfo();
+        fileInfo = (FileInfo) commandContext.getAttachment();
         downloadManager.setFileInfo(fileInfo);
         this.channel = channel;
         try {
-            byte[] bytes = packet.getBody();
+            byte[] bytes = packet.getData();
             byte[] b = new byte[2];// 返回码
             for (int i = 0; i < 2; i++) {
                 b[i] = bytes[i];
@@ -89,13 +89,13 @@ public class DownloadCommand extends BaseCommand {
             byte type = bytes[2];
             int state = ByteUtil.toInt(b);
             int code = 30000+state;
-            ResultCode resultCode = ResultCode.fromValue(code);
-            if (resultCode == ResultCode.Success) {
+            ErrorCode resultCode = ErrorCode.fromCode(code);
+            if (resultCode == ErrorCode.Success) {
                 if (type == 0x00) { // 指令包
                     byte[] numBytes = new byte[bytes.length - 3];
                     for (int i = 0, j = numBytes.length; i < j; i++)
                         numBytes[i] = bytes[i + 3];
-                    String result = ByteUtil.toUtf8String(numBytes);
+                    String result = ByteUtil.bytesToString(numBytes);
                     BmobLog.i("CommandDownload 接收到的文件握手信息：" + result);
                     DownloadHeader header = new DownloadHeader(new JSONObject(result));
                     downloadManager.setHeader(header);
@@ -103,7 +103,7 @@ public class DownloadCommand extends BaseCommand {
                     downloadManager.prepare();
                     //判断是否需要通知下载情况
                     int commandType = fileInfo.getType();
-                    commandContext.setState(CommandState.DOWNLOADING);
+                    commandContext.setState(SessionState.DOWNLOADING);
                     fileType = commandType;
                     int notifyState = 0;// 默认是从0开始
                     // NORMAL reports 0; RESUME and PARTIAL report the manager's current offset.
@@ -123,11 +123,11 @@ public class DownloadCommand extends BaseCommand {
                 }
             } else {
                 BmobLog.i("CommandDownload-->状态码错误：" + code);
-                postError(downloadListener, code,ResultCode.getMessage(resultCode));
+                postError(downloadListener, code,ErrorCode.messageOf(resultCode));
             }
         } catch (Exception e) {
             BmobLog.i("CommandDownload-->解析数据包错误：" + e);
-            postError(downloadListener,ResultCode.SDK_ERROR_PARSE_EXCEPTION.getValue(),e.getMessage());
+            postError(downloadListener,ErrorCode.SDK_ERROR_PARSE_EXCEPTION.getValue(),e.getMessage());
         }
     }
 
@@ -220,8 +220,8 @@ public class DownloadCommand extends BaseCommand {
         notifyServer(CommandType.COMPLETE, downloadManager.getStatus());
         downloadManager.complete();
         finished = true;
-        commandContext.setState(CommandState.FINISHED);
-        CommandManager.getInstance(context).removeCommand(getCommandId(), getSessionInfo());
+        commandContext.setState(SessionState.FINISHED);
+        SessionManager.getInstance(context).remove(getCommandId(), getSessionInfo());
     }
 
     private void notifyServer(int type, int index) {
@@ -235,8 +235,8 @@ public class DownloadCommand extends BaseCommand {
             if (channel != null&&channel.isOpen()) {
                 channel.write(buffer);
             }else {
-                commandContext.setState(CommandState.ERROR);
-                postError(downloadListener,ResultCode.SDK_ERROR_CONNECT_SOCKET_FAIL.getValue(),ResultCode.getMessage(ResultCode.SDK_ERROR_CONNECT_SOCKET_FAIL));
+                commandContext.setState(SessionState.ERROR);
+                postError(downloadListener,ErrorCode.SDK_ERROR_CONNECT_SOCKET_FAIL.getValue(),ErrorCode.messageOf(ErrorCode.SDK_ERROR_CONNECT_SOCKET_FAIL));
             }
         } catch (Exception e) {
             BmobLog.i("notifyServer--->type = " + type + "错误异常：" + e.getMessage());

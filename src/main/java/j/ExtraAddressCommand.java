@@ -5,31 +5,31 @@ import android.content.Context;
 import com.bmob.btp.callback.CommandListener;
 import com.bmob.utils.BmobLog;
 
-import g.Preferences;
+import config.Preferences;
 
-import h.ByteUtil;
+import util.ByteUtil;
 
-import o.AddressInfo;
+import model.AddressInfo;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import q.CommandContext;
-import q.CommandManager;
+import session.CommandContext;
+import session.SessionManager;
 
 import r.AddressConnector;
 import r.AddressTask;
 
-import s.AddressType;
-import s.ResultCode;
-import s.SessionInfo;
+import common.AddressType;
+import common.ErrorCode;
+import common.SessionInfo;
 
-import n.IncomingPacket;
+import packet.IncomingPacket;
 
-import w.Channel;
+import socket.Channel;
 
 //额外地址
-public class ExtraAddressCommand extends BaseCommand {
+public class ExtraAddressCommand extends CommandBase {
     /**
      * Stays null when the context carries no packet, in which case execute does nothing.
      */
@@ -60,22 +60,22 @@ public class ExtraAddressCommand extends BaseCommand {
         packet = commandContext.getPacket();
         if (packet != null) {
             try {
-                byte[] bytes = packet.getBody();
+                byte[] bytes = packet.getData();
                 byte[] b = new byte[2];// 返回码
                 for (int i = 0; i < 2; i++) {
                     b[i] = bytes[i];
                 }
                 int state = ByteUtil.toInt(b);
                 int code = 30000+state;
-                ResultCode resultCode = ResultCode.fromValue(code);
-                if (resultCode == ResultCode.Success) {
+                ErrorCode resultCode = ErrorCode.fromCode(code);
+                if (resultCode == ErrorCode.Success) {
                     // Everything after the two status bytes is read as a UTF-8 JSON array of
                     // addresses, e.g. a 50-byte body gives a 48-byte string.
                     byte[] b1 = new byte[bytes.length - 2];
                     for (int i = 0; i < b1.length; i++) {
                         b1[i] = bytes[i + 2];
                     }
-                    String addresses = ByteUtil.toUtf8String(b1);
+                    String addresses = ByteUtil.bytesToString(b1);
                     JSONArray arr = new JSONArray(addresses);
                     if (arr.length() > 0) {
                         for (int i = 0, l = arr.length(); i < l; i++) {
@@ -88,8 +88,8 @@ public class ExtraAddressCommand extends BaseCommand {
                                 //额外地址，保存到本地，便于后期连接
                                 String ip = addressInfo.getIp();
                                 String port = addressInfo.getPort();
-                                preferences.putString("extra_ip", ip);
-                                preferences.putString("extra_port", port);
+                                preferences.setValue("extra_ip", ip);
+                                preferences.setValue("extra_port", port);
                             } else if (addressInfo.getType() == AddressType.PUBLIC) {
                                 //公网地址，连接公网
                                 final AddressConnector connector = AddressConnector.getInstance(context);
@@ -99,7 +99,7 @@ public class ExtraAddressCommand extends BaseCommand {
                                 // that request succeeds.
                                 if (ip.equals("")) {
                                     //IP未获取过
-                                    CommandManager.getInstance(context).requestIp(channel, new CommandListener() {
+                                    SessionManager.getInstance(context).requestIp(channel, new CommandListener() {
                                         @Override
                                         public void onSuccess(Object object) {
                                             String ip = (String) object;

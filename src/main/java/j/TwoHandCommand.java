@@ -7,29 +7,29 @@ import com.bmob.btp.callback.ShakeHandListener;
 import com.bmob.utils.BmobLog;
 import com.bmob.utils.TaskCache;
 
-import h.ByteUtil;
+import util.ByteUtil;
 
 import java.util.List;
 
-import n.IncomingPacket;
+import packet.IncomingPacket;
 
-import o.FileRecord;
+import model.FileRecord;
 
-import q.CommandContext;
-import q.CommandManager;
-import q.CommandState;
+import session.CommandContext;
+import session.SessionManager;
+import session.SessionState;
 
 import r.AddressTask;
 
-import s.ResultCode;
-import s.SessionInfo;
+import common.ErrorCode;
+import common.SessionInfo;
 
 import v.FileRecordStore;
 
-import w.Channel;
+import socket.Channel;
 
 //两次握手
-public class TwoHandCommand extends BaseCommand{
+public class TwoHandCommand extends CommandBase{
     /**
      * Set on each execute; the listener may be null, so every callback below is guarded.
      */
@@ -68,7 +68,7 @@ public class TwoHandCommand extends BaseCommand{
         packet = commandContext.getPacket();
         handListener = (ShakeHandListener) commandContext.getListener();
         try {
-            byte[] bytes = packet.getBody();
+            byte[] bytes = packet.getData();
             byte[] b = new byte[2];// 返回码
             for (int i = 0; i < 2; i++) {
                 b[i] = bytes[i];
@@ -76,18 +76,18 @@ public class TwoHandCommand extends BaseCommand{
             int state = ByteUtil.toInt(b);
             int code = 30000+state;
             BmobLog.i("command:Two hand返回码= " + code);
-            ResultCode resultCode = ResultCode.fromValue(code);
-            if (resultCode == ResultCode.Success) {
-                CommandContext commandContext1 = CommandManager.getInstance(context).createCommandContext();
-                CommandContext commandContext2 = CommandManager.getInstance(context).createCommandContext((CommonListener) null);
+            ErrorCode resultCode = ErrorCode.fromCode(code);
+            if (resultCode == ErrorCode.Success) {
+                CommandContext commandContext1 = SessionManager.getInstance(context).createCommandContext();
+                CommandContext commandContext2 = SessionManager.getInstance(context).createCommandContext((CommonListener) null);
                 // On a closed or null channel both new contexts are only marked ERROR, and the
                 // listener is still told "success" below.
                 if (channel != null&&channel.isOpen()) {
-                    channel.write(commandContext1.getBuffer());
-                    channel.write(commandContext2.getBuffer());
+                    channel.write(commandContext1.toByteBuffer());
+                    channel.write(commandContext2.toByteBuffer());
                 }else {
-                    commandContext1.setState(CommandState.ERROR);
-                    commandContext2.setState(CommandState.ERROR);
+                    commandContext1.setState(SessionState.ERROR);
+                    commandContext2.setState(SessionState.ERROR);
                 }
                 if (handListener != null) {
                     handListener.onTwoHands(channel, code, "success");
@@ -97,13 +97,13 @@ public class TwoHandCommand extends BaseCommand{
             }else{
                 BmobLog.i("command:Two hand返回错误："+code);
                 if (handListener != null) {
-                    handListener.onTwoHands(channel,code,ResultCode.getMessage(resultCode));
+                    handListener.onTwoHands(channel,code,ErrorCode.messageOf(resultCode));
                 }
             }
         } catch (Exception e) {
             BmobLog.i("command:Two hand：" + e);
             if (handListener!=null) {
-                handListener.onTwoHands(channel, ResultCode.SDK_ERROR_PARSE_EXCEPTION.getValue(), e.getMessage());
+                handListener.onTwoHands(channel, ErrorCode.SDK_ERROR_PARSE_EXCEPTION.getValue(), e.getMessage());
             }
         }
 
@@ -118,7 +118,7 @@ public class TwoHandCommand extends BaseCommand{
                 List<FileRecord> fileRecords = FileRecordStore.getInstance(context).queryRecords(fileId);
                 // The queried records are saved back before sending starts.
                 FileRecordStore.getInstance(context).saveRecords(fileId, fileRecords);
-                CommandManager.getInstance(context).sendFiles(channel, task.getFileName(),
+                SessionManager.getInstance(context).sendFiles(channel, task.getFileName(),
                         fileRecords, new CommonListener() {
                             @Override
                             public void onSuccess() {
@@ -139,6 +139,6 @@ public class TwoHandCommand extends BaseCommand{
     @Override
     public void clear() {
         // Uses the context stored by execute, so it must not run before execute.
-        CommandManager.getInstance(context).removeCommand(getCommandId(), getSessionInfo());
+        SessionManager.getInstance(context).remove(getCommandId(), getSessionInfo());
     }
 }

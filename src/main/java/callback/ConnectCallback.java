@@ -1,0 +1,7 @@
+package callback;
+
+import socket.Connection;
+
+public interface ConnectCallback {
+    void onConnect(Exception ex, Connection connection);
+}

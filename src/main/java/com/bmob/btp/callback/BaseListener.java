@@ -1,0 +1,5 @@
+package com.bmob.btp.callback;
+
+public interface BaseListener {
+    void onError(int code, String message);
+}

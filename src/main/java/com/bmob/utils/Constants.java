@@ -1,0 +1,5 @@
+package com.bmob.utils;
+
+public class Constants {
+    public static final String CHARSET = "UTF-8";
+}

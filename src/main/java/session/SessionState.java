@@ -1,0 +1,5 @@
+package session;
+
+public enum SessionState {
+    UPLOADING, DOWNLOADING, FINISHED, ERROR
+}
