@@ -258,7 +258,7 @@ public class FileServer {
         if (f == null) {
             String un = new JSONObject(text(body)).getString("un");
             if (!stored(un)) {
-                return body(2);
+                return body(2, (byte) 0);
             }
             c.downloads.put(session, file(un));
             JSONObject header = new JSONObject().put("name", un.substring(un.indexOf('-') + 1))
