@@ -24,14 +24,14 @@ import model.VideoPlayInfo;
 import socket.Channel;
 
 /** Every listener of the library, writing down each call. */
-class Recorder implements ShakeHandListener, CommonListener, CommandListener, UploadListener, DownloadListener,
+public class Recorder implements ShakeHandListener, CommonListener, CommandListener, UploadListener, DownloadListener,
         ThumbnailListener, SubmitListener, VideoPlayListener {
-    final List<String> events = Collections.synchronizedList(new ArrayList<String>());
-    volatile Channel channel;
-    volatile VideoPlayInfo video;
+    public final List<String> events = Collections.synchronizedList(new ArrayList<String>());
+    public volatile Channel channel;
+    public volatile VideoPlayInfo video;
 
     /** Idles the main looper, where listeners are posted, until the condition holds. */
-    static void await(BooleanSupplier condition) throws InterruptedException {
+    public static void await(BooleanSupplier condition) throws InterruptedException {
         long end = System.currentTimeMillis() + 10000;
         while (!condition.getAsBoolean()) {
             shadowOf(Looper.getMainLooper()).idle();
@@ -43,7 +43,7 @@ class Recorder implements ShakeHandListener, CommonListener, CommandListener, Up
     }
 
     /** Waits for the first call that starts with one of the words, and returns it. */
-    String await(final String... starts) throws InterruptedException {
+    public String await(final String... starts) throws InterruptedException {
         final String[] found = new String[1];
         await(() -> {
             synchronized (events) {
