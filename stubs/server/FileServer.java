@@ -1,6 +1,6 @@
 /*
  * Stand-in for the remote file service: the dispatcher and the job server in one process, for the
- * tests and the example. It speaks the wire format of DESIGN.md, keeps uploaded files in a folder
+ * tests and the example. It speaks the client's wire format, keeps uploaded files in a folder
  * and serves them back; it renders no thumbnails and plays no video.
  */
 package server;
