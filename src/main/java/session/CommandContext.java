@@ -34,10 +34,6 @@ public class CommandContext {
         return commandId;
     }
 
-    SessionInfo getSessionInfo() {
-        return sessionInfo;
-    }
-
     public Object getListener() {
         return listener;
     }
