@@ -198,6 +198,8 @@ public class DownloadCommand extends CommandBase {
             int progress = downloadManager.getProgress(index);
             postResponse(new DownloadProgressRunnable(this, downloadListener, downloadManager.getFilePath(), progress));
         } catch (Exception e) {
+            BmobLog.i("CommandDownload-->写入数据错误：" + e);
+            postError(downloadListener, ErrorCode.SDK_ERROR_PARSE_EXCEPTION.getValue(), e.getMessage());
         } finally {
             //判断文件下载是否完毕，完毕后返回执行的状态和完整的文件路径
             if (downloadManager.isComplete()) {
@@ -240,6 +242,8 @@ public class DownloadCommand extends CommandBase {
             }
         } catch (Exception e) {
             BmobLog.i("notifyServer--->type = " + type + "错误异常：" + e.getMessage());
+            commandContext.setState(SessionState.ERROR);
+            postError(downloadListener, ErrorCode.SDK_ERROR_CONNECT_SOCKET_FAIL.getValue(), e.getMessage());
         }
     }
 

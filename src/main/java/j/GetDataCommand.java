@@ -77,14 +77,14 @@ public class GetDataCommand extends CommandBase {
 			try {
 
 				byte[] data = this.packet.getData();
+				//获取具体的回调
+				listener = (BaseListener)sessionContext.getListener();
 
 				//取出响应状态值
 				byte[] header_status = new byte[2];
 				for (int i = 0; i < header_status.length; i++) {
 					header_status[i] = data[i];
 				}
-				//获取具体的回调
-				listener = (BaseListener)sessionContext.getListener();
 				//获取状态码
 				status_code = 30000 + ByteUtil.toInt(header_status);
 				ErrorCode result = ErrorCode.fromCode(status_code);
@@ -220,6 +220,7 @@ public class GetDataCommand extends CommandBase {
 
 			}catch(Exception e){
 				BmobLog.i("CommandGetData("+action_id+")解析返回的数据出错："+e);
+				postError(listener, ErrorCode.SDK_ERROR_PARSE_EXCEPTION.getValue(), e.getMessage());
 				return;
 			}
 

@@ -65,7 +65,7 @@ public class DownloadTest extends TransferTestBase {
         assertEquals("error 30002", download("1-none", tmp.newFolder(), CommandType.NORMAL));
     }
 
-    /** A chunk that unpacks to more than one buffer, or has a negative index, is not marked done. */
+    /** A chunk that unpacks to more than one buffer, or has a negative index, is not marked done but reported. */
     @Test
     public void oversizedOrMisplacedChunkIsNotMarkedDone() throws Exception {
         final ByteBuffer[] request = new ByteBuffer[1];
@@ -76,7 +76,8 @@ public class DownloadTest extends TransferTestBase {
             public Connector getConnector() { return null; }
         };
         File dir = tmp.newFolder();
-        sessions().download(channel, new FileInfo("x", dir.getPath(), CommandType.NORMAL), new Recorder());
+        Recorder r = new Recorder();
+        sessions().download(channel, new FileInfo("x", dir.getPath(), CommandType.NORMAL), r);
         SessionInfo session = new SessionInfo(request[0].getLong(6));
         PacketHandler handler = new PacketHandler(context, channel);
         String header = "{\"name\":\"g.bin\",\"size\":16,\"bs\":8,\"flag\":1,\"cp\":1}";
@@ -87,6 +88,7 @@ public class DownloadTest extends TransferTestBase {
         Arrays.fill(ones, (byte) 1);
         handler.handle(packet(session, gzip(ones), 1, -1));
         assertEquals(0, manager.getStatus());
+        assertEquals("error 10003", r.await("error", "success"));
         assertArrayEquals(new byte[16], Files.readAllBytes(new File(dir, "g.bin").toPath()));
         handler.handle(packet(session, gzip(new byte[8]), 1, 0));
         assertEquals(1, manager.getStatus());
