@@ -5,7 +5,7 @@ import com.bmob.btp.callback.CommonListener;
 final class CommonSuccessRunnable implements Runnable{
     private final CommonListener listener;
 
-    CommonSuccessRunnable(final CommandBase base, final CommonListener listener){
+    CommonSuccessRunnable(final CommonListener listener){
         this.listener = listener;
     }
 

@@ -196,7 +196,7 @@ public class DownloadCommand extends CommandBase {
             // 2.2 写入数据操作，成功后修改chunk对应的索引
             downloadManager.markChunkDone(index);
             int progress = downloadManager.getProgress(index);
-            postResponse(new DownloadProgressRunnable(this, downloadListener, downloadManager.getFilePath(), progress));
+            postResponse(new DownloadProgressRunnable(downloadListener, downloadManager.getFilePath(), progress));
         } catch (Exception e) {
             BmobLog.i("CommandDownload-->写入数据错误：" + e);
             postError(downloadListener, ErrorCode.SDK_ERROR_PARSE_EXCEPTION.getValue(), e.getMessage());
@@ -218,7 +218,7 @@ public class DownloadCommand extends CommandBase {
     private void finishDownload() {
         // Order matters: the listener is told first, then the server receives COMPLETE with the
         // status. Only then is the manager completed and the command removed.
-        postResponse(new DownloadSuccessRunnable(this, downloadListener, downloadManager.getFilePath()));
+        postResponse(new DownloadSuccessRunnable(downloadListener, downloadManager.getFilePath()));
         notifyServer(CommandType.COMPLETE, downloadManager.getStatus());
         downloadManager.complete();
         finished = true;

@@ -7,7 +7,7 @@ final class DownloadProgressRunnable implements Runnable {
     private final String path;
     private final int progress;
 
-    DownloadProgressRunnable(final CommandBase base, final DownloadListener listener, final String path, final int progress){
+    DownloadProgressRunnable(final DownloadListener listener, final String path, final int progress){
         this.listener = listener;
         this.path = path;
         this.progress = progress;

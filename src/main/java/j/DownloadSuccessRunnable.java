@@ -6,7 +6,7 @@ final class DownloadSuccessRunnable implements Runnable {
     private final DownloadListener listener;
     private final String path;
 
-    DownloadSuccessRunnable(final CommandBase base, final DownloadListener listener, final String path){
+    DownloadSuccessRunnable(final DownloadListener listener, final String path){
         this.listener = listener;
         this.path = path;
     }

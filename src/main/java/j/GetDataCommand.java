@@ -132,7 +132,7 @@ public class GetDataCommand extends CommandBase {
 							String userDns = new Preferences(ctx).getValue("userDns", "");
 							String url = userDns+tt.getUrl();
 							String fileId = tt.getFileId();
-							postResponse(new ThumbnailSuccessRunnable(this, tl, fileId,url));
+							postResponse(new ThumbnailSuccessRunnable(tl, fileId,url));
 						}else if(r == 0){
 							postError(tl, ErrorCode.SDK_ERROR_THUMBNAIL_SUMBIT_TASK_FAIL.getValue(),ErrorCode.messageOf(ErrorCode.SDK_ERROR_THUMBNAIL_SUMBIT_TASK_FAIL));
 						}
@@ -171,7 +171,7 @@ public class GetDataCommand extends CommandBase {
 							BmobLog.i("CommandGetData4---->切片任务提交成功，正在执行中...");
 						}else{
 							if(jobStatus == 9){  //进度更新
-								postResponse(new SubmitProgressRunnable(this,sl,progress));
+								postResponse(new SubmitProgressRunnable(sl,progress));
 							}else if(jobStatus == 3){
 								postSubmitSuccess(bf.getResult(),sl);
 								finished = true;
@@ -203,7 +203,7 @@ public class GetDataCommand extends CommandBase {
 						CommonListener sl = (CommonListener)sessionContext.getListener();
 						int r = jo.getInt("r");
 						if(r == 1){
-							postResponse(new CommonSuccessRunnable(this,sl));
+							postResponse(new CommonSuccessRunnable(sl));
 
 						}else{
 							postError(sl, ErrorCode.SDK_ERROR_REPORT_FAIL.getValue(),ErrorCode.messageOf(ErrorCode.SDK_ERROR_REPORT_FAIL));

@@ -6,7 +6,7 @@ final class SubmitProgressRunnable implements Runnable {
     private final SubmitListener listener;
     private final int progress;
 
-    SubmitProgressRunnable(final CommandBase base, final SubmitListener listener, final int progress){
+    SubmitProgressRunnable(final SubmitListener listener, final int progress){
         this.listener = listener;
         this.progress = progress;
     }

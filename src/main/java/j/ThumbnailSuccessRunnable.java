@@ -7,7 +7,7 @@ final class ThumbnailSuccessRunnable implements Runnable {
     private final String url;
     private final String fileId;
 
-    ThumbnailSuccessRunnable(final CommandBase base, final ThumbnailListener listener, final String fileId, final String url){
+    ThumbnailSuccessRunnable(final ThumbnailListener listener, final String fileId, final String url){
         this.listener = listener;
         this.fileId = fileId;
         this.url = url;

@@ -229,7 +229,7 @@ public class UploadCommand extends CommandBase {
                 this.channel.write(bb);
                 UploadListener listener = uploadListener;
                 int progress = uploadManager.getProgress(index);
-                postResponse(new UploadProgressRunnable(this, listener, progress));
+                postResponse(new UploadProgressRunnable(listener, progress));
                 if(!over){
                     this.uploadManager.markSent(index);
                     stopped = false;

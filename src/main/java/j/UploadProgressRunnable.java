@@ -6,7 +6,7 @@ final class UploadProgressRunnable implements Runnable {
     private final UploadListener listener;
     private final int progress;
 
-    UploadProgressRunnable(final CommandBase base, final UploadListener listener, final int progress){
+    UploadProgressRunnable(final UploadListener listener, final int progress){
         this.listener = listener;
         this.progress = progress;
     }
