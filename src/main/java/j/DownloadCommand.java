@@ -102,9 +102,8 @@ public class DownloadCommand extends CommandBase {
                     //准备下载
                     downloadManager.prepare();
                     //判断是否需要通知下载情况
-                    int commandType = fileInfo.getType();
                     commandContext.setState(SessionState.DOWNLOADING);
-                    fileType = commandType;
+                    fileType = fileInfo.getType();
                     int notifyState = 0;// 默认是从0开始
                     // NORMAL reports 0; RESUME and PARTIAL report the manager's current offset.
                     // The message to the server is always sent with type NORMAL.

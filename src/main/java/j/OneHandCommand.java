@@ -121,13 +121,12 @@ public class OneHandCommand extends CommandBase {
                 JSONObject jo = new JSONObject(lastDecodeInfo);
                 final JobServerInfo oh = new JobServerInfo(jo);
                 BmobLog.i("command:One hand解密后得到的真实数据= " + lastDecodeInfo);
-                final OneHandCommand self = this;
                 channel.getConnector().connect(oh.getHost(), oh.getPort(), new ConnectCallback() {
 
                     @Override
                     public final void onConnect(Exception ex, Connection socket) {
                         if(ex == null){
-                            self.close();
+                            close();
                             BmobLog.i("command:One-->连接Job Server成功:");
                             CommandContext sc = SessionManager.getInstance(context).getCurrentContext();
                             if(sc == null){

@@ -79,7 +79,7 @@ public class TwoHandCommand extends CommandBase{
             ErrorCode resultCode = ErrorCode.fromCode(code);
             if (resultCode == ErrorCode.Success) {
                 CommandContext commandContext1 = SessionManager.getInstance(context).createCommandContext();
-                CommandContext commandContext2 = SessionManager.getInstance(context).createCommandContext((CommonListener) null);
+                CommandContext commandContext2 = SessionManager.getInstance(context).createCommandContext(null);
                 // On a closed or null channel both new contexts are only marked ERROR, and the
                 // listener is still told "success" below.
                 if (channel != null&&channel.isOpen()) {

@@ -227,9 +227,8 @@ public class UploadCommand extends CommandBase {
             ByteBuffer bb = outpack.toByteBuffer();
             if(channel != null && channel.isOpen()){
                 this.channel.write(bb);
-                UploadListener listener = uploadListener;
                 int progress = uploadManager.getProgress(index);
-                postResponse(new UploadProgressRunnable(listener, progress));
+                postResponse(new UploadProgressRunnable(uploadListener, progress));
                 if(!over){
                     this.uploadManager.markSent(index);
                     stopped = false;
