@@ -88,7 +88,7 @@ public class DownloadCommand extends CommandBase {
             // 标识，0表示指令包，其他表示数据包
             byte type = bytes[2];
             int state = ByteUtil.toInt(b);
-            int code = 30000+state;
+            int code = ErrorCode.Success.getValue() + state;
             ErrorCode resultCode = ErrorCode.fromCode(code);
             if (resultCode == ErrorCode.Success) {
                 if (type == 0x00) { // 指令包

@@ -66,7 +66,7 @@ public class ExtraAddressCommand extends CommandBase {
                     b[i] = bytes[i];
                 }
                 int state = ByteUtil.toInt(b);
-                int code = 30000+state;
+                int code = ErrorCode.Success.getValue() + state;
                 ErrorCode resultCode = ErrorCode.fromCode(code);
                 if (resultCode == ErrorCode.Success) {
                     // Everything after the two status bytes is read as a UTF-8 JSON array of

@@ -86,7 +86,7 @@ public class GetDataCommand extends CommandBase {
 					header_status[i] = data[i];
 				}
 				//获取状态码
-				status_code = 30000 + ByteUtil.toInt(header_status);
+				status_code = ErrorCode.Success.getValue() + ByteUtil.toInt(header_status);
 				ErrorCode result = ErrorCode.fromCode(status_code);
 
 				if(result == ErrorCode.Success){

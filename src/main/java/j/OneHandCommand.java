@@ -82,7 +82,7 @@ public class OneHandCommand extends CommandBase {
                 header_status[i] = data[i];
             }
 
-            int status_code = 30000 + ByteUtil.toInt(header_status);
+            int status_code = ErrorCode.Success.getValue() + ByteUtil.toInt(header_status);
             ErrorCode result = ErrorCode.fromCode(status_code);
             if (result == ErrorCode.Success) {
                 //取出session

@@ -74,7 +74,7 @@ public class TwoHandCommand extends CommandBase{
                 b[i] = bytes[i];
             }
             int state = ByteUtil.toInt(b);
-            int code = 30000+state;
+            int code = ErrorCode.Success.getValue() + state;
             BmobLog.i("command:Two hand返回码= " + code);
             ErrorCode resultCode = ErrorCode.fromCode(code);
             if (resultCode == ErrorCode.Success) {

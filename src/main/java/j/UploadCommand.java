@@ -92,7 +92,7 @@ public class UploadCommand extends CommandBase {
             }
             //信息类型
             byte header_type = data[2];
-            int status_code = 30000 + ByteUtil.toInt(header_status);
+            int status_code = ErrorCode.Success.getValue() + ByteUtil.toInt(header_status);
             ErrorCode result = ErrorCode.fromCode(status_code);
             //如果是成功，就开始读取文件传输信息
             if (result == ErrorCode.Success) {
