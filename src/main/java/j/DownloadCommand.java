@@ -92,10 +92,10 @@ public class DownloadCommand extends CommandBase {
             ErrorCode resultCode = ErrorCode.fromCode(code);
             if (resultCode == ErrorCode.Success) {
                 if (type == 0x00) { // 指令包
-                    byte[] numBytes = new byte[bytes.length - 3];
-                    for (int i = 0, j = numBytes.length; i < j; i++)
-                        numBytes[i] = bytes[i + 3];
-                    String result = ByteUtil.bytesToString(numBytes);
+                    byte[] headerBytes = new byte[bytes.length - 3];
+                    for (int i = 0, j = headerBytes.length; i < j; i++)
+                        headerBytes[i] = bytes[i + 3];
+                    String result = ByteUtil.bytesToString(headerBytes);
                     BmobLog.i("CommandDownload 接收到的文件握手信息：" + result);
                     DownloadHeader header = new DownloadHeader(new JSONObject(result));
                     downloadManager.setHeader(header);
@@ -139,12 +139,12 @@ public class DownloadCommand extends CommandBase {
         // The chunk index follows the three leading bytes. It is four bytes wide when the header
         // flag is 1 and two bytes otherwise. With flag 1 and a 1027-byte packet, the index is
         // bytes 3 to 6 and the payload is the 1020 bytes from byte 7.
-        int status = header.getFlag();
+        int flag = header.getFlag();
         byte[] b;
-        if (status == 0) {
+        if (flag == 0) {
             b = new byte[2];
         } else {
-            if (status == 1) {
+            if (flag == 1) {
                 b = new byte[4];
             } else {
                 b = new byte[2];

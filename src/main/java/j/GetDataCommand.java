@@ -185,28 +185,28 @@ public class GetDataCommand extends CommandBase {
 						}
 					}else if(action_id == 5){	//转换播放地址并获取广告链接的请求返回
 						BmobLog.i("CommandGetData5---->转换播放地址并获取广告链接的请求返回："+info2);
-						VideoPlayListener sl = (VideoPlayListener)sessionContext.getListener();
-                        VideoPlayInfo pf_video = new VideoPlayInfo(jo).withSession(this.getCommandId(),this.getSessionInfo());
-						byte flags = pf_video.getFlag();
+						VideoPlayListener vl = (VideoPlayListener)sessionContext.getListener();
+                        VideoPlayInfo videoPlayInfo = new VideoPlayInfo(jo).withSession(this.getCommandId(),this.getSessionInfo());
+						byte flags = videoPlayInfo.getFlag();
 						if(flags == 0){
-							postVideoPlaySuccess(sl,pf_video);
+							postVideoPlaySuccess(vl,videoPlayInfo);
 						}else if(flags == 1){
-							postVideoPlaySuccess(sl,pf_video);
+							postVideoPlaySuccess(vl,videoPlayInfo);
 						}else if(flags == 2){
-							postError(sl, ErrorCode.SDK_ERROR_VIDEO_PLAY_CONVERT_FAIL.getValue(),ErrorCode.messageOf(ErrorCode.SDK_ERROR_VIDEO_PLAY_CONVERT_FAIL));
+							postError(vl, ErrorCode.SDK_ERROR_VIDEO_PLAY_CONVERT_FAIL.getValue(),ErrorCode.messageOf(ErrorCode.SDK_ERROR_VIDEO_PLAY_CONVERT_FAIL));
 						}
 
 
 						finished = true;
 					}else if(action_id == 6){	//播放者统计信息的请求返回
 						BmobLog.i("CommandGetData4---->提交播放的统计信息的请求返回："+info2);
-						CommonListener sl = (CommonListener)sessionContext.getListener();
+						CommonListener ct = (CommonListener)sessionContext.getListener();
 						int r = jo.getInt("r");
 						if(r == 1){
-							postResponse(new CommonSuccessRunnable(sl));
+							postResponse(new CommonSuccessRunnable(ct));
 
 						}else{
-							postError(sl, ErrorCode.SDK_ERROR_REPORT_FAIL.getValue(),ErrorCode.messageOf(ErrorCode.SDK_ERROR_REPORT_FAIL));
+							postError(ct, ErrorCode.SDK_ERROR_REPORT_FAIL.getValue(),ErrorCode.messageOf(ErrorCode.SDK_ERROR_REPORT_FAIL));
 						}
 						finished = true;
 
